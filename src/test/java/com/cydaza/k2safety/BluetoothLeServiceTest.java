@@ -209,7 +209,7 @@ public class BluetoothLeServiceTest {
         controller.destroy();
         assertFalse(shadowOf(gatt).isConnected());
         assertTrue(shadowOf(gatt).isClosed());
-        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(DATA_AVAILABLE.replace("DATA_AVAILABLE", "GATT_CONNECTED"))));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.cydaza.k2safety.bluetooth.le.ACTION_GATT_CONNECTED")));
     }
 
     @Test
