@@ -162,7 +162,8 @@ public class BluetoothLeService extends Service {
                 Messenger mes = msg.replyTo;
                 initialize();
                 // This starts the 9999 tick, which the handler re-posts every heartbeatInterval ms
-                // (1000). Each 10001 starts another chain.
+                // (1000). Each 10001 restarts the one chain, and onDestroy ends it.
+                handler.removeMessages(9999);
                 handler.sendEmptyMessageDelayed(9999, heartbeatInterval);
                 break;
             // 20002 and 50001 both stop the service.
@@ -368,6 +369,7 @@ public class BluetoothLeService extends Service {
         // The notification is cleared first, and disconnect runs before close so the link is
         // dropped before the client is released.
         super.onDestroy();
+        handler.removeMessages(9999);
         clearNotification();
         disconnectGatt();
         closeGatt();
@@ -390,10 +392,10 @@ public class BluetoothLeService extends Service {
     private void broadcastCharacteristic(final String action, final BluetoothGattCharacteristic characteristic) {
         final Intent intent = new Intent(action);
         // For the heart-rate characteristic, the value is read at offset 1 as UINT16 when bit 0x01
-        // of getProperties() is set, and as UINT8 otherwise.
+        // of the value's flags byte is set, and as UINT8 otherwise.
         if (heartRateUuid.equals(characteristic.getUuid())) {
 
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
@@ -459,6 +461,8 @@ public class BluetoothLeService extends Service {
         if ( device ==  null ) {
             return false;
         }
+        // Another device's GATT is closed before a new one is opened.
+        closeGatt();
         // autoConnect is false, so this is a direct connection attempt. The outcome arrives in
         // gattCallback, not in the return value.
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
@@ -596,7 +600,7 @@ public class BluetoothLeService extends Service {
                 boolean writeResult = bluetoothGatt.writeDescriptor(descriptor);
                 String descriptorDebug = "writing enabledescriptor:"+writeResult;
             }
-        } catch ( NumberFormatException e ) {
+        } catch ( Exception e ) {
             e.printStackTrace();
         }
     }
@@ -673,7 +677,7 @@ public class BluetoothLeService extends Service {
                 }
 
                 Intent intent = new Intent(this, CydaZaActivity.class);
-                nIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 String description = "Frostline 온도조절";
                 // createNotificationChannel with an existing id updates its name and description
                 // instead of making a second channel.
@@ -683,10 +687,13 @@ public class BluetoothLeService extends Service {
                 notificationManager1.createNotificationChannel(notificationChannel);
 
                 b5.b nBuilder = new b5.b(this, channelId);
-                nIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // The PendingIntent made above keeps its intent without these flags, so it is
+                // cancelled and made again from this one.
                 PendingIntent pi =
-                        PendingIntent.getActivity(this, pIntentVal, intent, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.getActivity(this, pIntentVal, intent,
+                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 nBuilder.b("Frostline");
                 nBuilder.a(R.mipmap.k2_logo_icon_512x512);
                 nBuilder.a(description);

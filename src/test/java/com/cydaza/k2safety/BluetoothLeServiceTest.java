@@ -80,11 +80,15 @@ public class BluetoothLeServiceTest {
         return shadowOf(manager.getAdapter().getRemoteDevice(address)).getBluetoothGatts();
     }
 
-    /** A device with the ffe0 service: ffe1 (writable, with the 0x2902 descriptor) and more characteristics. */
     static BluetoothGatt connectDevice(int characteristics) {
+        return connectDevice("ffe0", characteristics);
+    }
+
+    /** A device with the given service: ffe1 (writable, with the 0x2902 descriptor) and more characteristics. */
+    static BluetoothGatt connectDevice(String service, int characteristics) {
         BluetoothGatt gatt = gatts(ADDRESS).get(0);
         BluetoothGattService ffe0 = new BluetoothGattService(
-                UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                UUID.fromString("0000" + service + "-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic ffe1 = new BluetoothGattCharacteristic(
                 UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -115,6 +119,7 @@ public class BluetoothLeServiceTest {
 
         send(50002, "BT_ADDRESS", "66:77:88:99:AA:BB");
         assertEquals(1, gatts("66:77:88:99:AA:BB").size());
+        assertTrue(shadowOf(gatts(ADDRESS).get(0)).isClosed());
     }
 
     @Test
@@ -130,6 +135,15 @@ public class BluetoothLeServiceTest {
 
         assertTrue(BluetoothLeService.connected);
         assertArrayEquals(new byte[] { 0x01, 0x00 }, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(20006, lastReply().what);
+        assertEquals(String.valueOf(R.string.connected), lastReply().getData().getString("DISCOVERD_RESULT"));
+    }
+
+    @Test
+    public void discoveryWithoutTheFfe0ServiceStillRepliesConnected() throws RemoteException {
+        send(50002, "BT_ADDRESS", ADDRESS);
+        connectDevice("ffd0", 4);
+
         assertEquals(20006, lastReply().what);
         assertEquals(String.valueOf(R.string.connected), lastReply().getData().getString("DISCOVERD_RESULT"));
     }
@@ -180,8 +194,8 @@ public class BluetoothLeServiceTest {
     public void receiveBroadcastsHeartRateInDecimalByItsFormatBit() throws RemoteException {
         send(50002, "BT_ADDRESS", ADDRESS);
         String heartRate = "00002a37-0000-1000-8000-00805f9b34fb";
-        assertEquals("72", receive(heartRate, 0, new byte[] { 0x00, 72 }));
-        assertEquals("300", receive(heartRate, 0x01, new byte[] { 0x01, 0x2C, 0x01 }));
+        assertEquals("72", receive(heartRate, 0x01, new byte[] { 0x00, 72 }));
+        assertEquals("300", receive(heartRate, 0, new byte[] { 0x01, 0x2C, 0x01 }));
     }
 
     @Test
