@@ -87,19 +87,19 @@ public class BluetoothLeServiceTest {
     /** A device with the given service: ffe1 (writable, with the 0x2902 descriptor) and more characteristics. */
     static BluetoothGatt connectDevice(String service, int characteristics) {
         BluetoothGatt gatt = gatts(ADDRESS).get(0);
-        BluetoothGattService ffe0 = new BluetoothGattService(
+        BluetoothGattService gattService = new BluetoothGattService(
                 UUID.fromString("0000" + service + "-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic ffe1 = new BluetoothGattCharacteristic(
                 UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         ffe1.addDescriptor(new BluetoothGattDescriptor(
                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
-        ffe0.addCharacteristic(ffe1);
+        gattService.addCharacteristic(ffe1);
         for (int i = 2; i <= characteristics; i++) {
-            ffe0.addCharacteristic(new BluetoothGattCharacteristic(
+            gattService.addCharacteristic(new BluetoothGattCharacteristic(
                     UUID.fromString("0000ffe" + (i + 1) + "-0000-1000-8000-00805f9b34fb"), 0, 0));
         }
-        shadowOf(gatt).addDiscoverableService(ffe0);
+        shadowOf(gatt).addDiscoverableService(gattService);
         shadowOf(gatt).notifyConnection(ADDRESS);
         shadowOf(Looper.getMainLooper()).idle();
         return gatt;
