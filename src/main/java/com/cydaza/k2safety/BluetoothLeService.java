@@ -36,7 +36,6 @@ import java.util.UUID;
 
 import unnamed.GattNames;
 import unnamed.PayloadEncoder;
-import unnamed.b5;
 
 /**
  * This is a bound service driven through a Messenger. The client registers with 10002, then uses
@@ -686,7 +685,7 @@ public class BluetoothLeService extends Service {
                 notificationChannel.setDescription(description);
                 notificationManager1.createNotificationChannel(notificationChannel);
 
-                b5.b nBuilder = new b5.b(this, channelId);
+                Notification.Builder nBuilder = new Notification.Builder(this, channelId);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // The PendingIntent made above keeps its intent without these flags, so it is
@@ -694,14 +693,14 @@ public class BluetoothLeService extends Service {
                 PendingIntent pi =
                         PendingIntent.getActivity(this, pIntentVal, intent,
                                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-                nBuilder.b("Frostline");
-                nBuilder.a(R.mipmap.k2_logo_icon_512x512);
-                nBuilder.a(description);
-                nBuilder.a(false);
-                nBuilder.a(notificationLayout);
-                nBuilder.a(pi);
-                nBuilder.b(true);
-                Notification n = nBuilder.a();
+                nBuilder.setContentTitle("Frostline");
+                nBuilder.setSmallIcon(R.mipmap.k2_logo_icon_512x512);
+                nBuilder.setContentText(description);
+                nBuilder.setAutoCancel(false);
+                nBuilder.setCustomContentView(notificationLayout);
+                nBuilder.setContentIntent(pi);
+                nBuilder.setOngoing(true);
+                Notification n = nBuilder.build();
 
                 startForeground(1, n);
             } else {
