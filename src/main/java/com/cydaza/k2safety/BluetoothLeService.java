@@ -176,7 +176,7 @@ public class BluetoothLeService extends Service {
             case 50002: // connect to a device
                 // getData() is empty when no extras were set, so a missing address gives null and
                 // the client gets 20003.
-                String address = (String) msg.getData().getString("BT_ADDRESS", null);
+                String address = msg.getData().getString("BT_ADDRESS", null);
                 if (bluetoothManager == null) {
                     initialize();
                 }
@@ -191,7 +191,7 @@ public class BluetoothLeService extends Service {
 
                 break;
             case 50003: // send data
-                String data = (String) msg.getData().getString("TX_DATA", null);
+                String data = msg.getData().getString("TX_DATA", null);
                 if (data != null) {
                     sendData(data);
                 }
@@ -736,7 +736,7 @@ public class BluetoothLeService extends Service {
                 // Enabling runs twice, 100 ms apart, and the second call repeats both the local
                 // enable and the descriptor write.
                 setNotificationEnabled(true);
-                try { Thread.currentThread().sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
+                try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
                 setNotificationEnabled(true);
                 resId = R.string.connected;
             }
