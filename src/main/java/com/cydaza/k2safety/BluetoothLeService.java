@@ -158,7 +158,6 @@ public class BluetoothLeService extends Service {
                 }
                 break;
             case 10001: // initialize
-                Messenger mes = msg.replyTo;
                 initialize();
                 // This starts the 9999 tick, which the handler re-posts every heartbeatInterval ms
                 // (1000). Each 10001 restarts the one chain, and onDestroy ends it.
@@ -203,8 +202,6 @@ public class BluetoothLeService extends Service {
                 try {
                     showNotification();
                 } catch (Exception e) {
-                    Exception ee = new Exception();
-                    String errorMessage = "ePAUSE expcetion : " + e.toString();
                 }
                 break;
             case 50005: // resume
@@ -218,8 +215,6 @@ public class BluetoothLeService extends Service {
                         clearNotification();
                     }
                 } catch (Exception e) {
-                    Exception ee = new Exception();
-                    String errorMessage = "eNotiClear : " + e.toString();
                 }
                 break;
             case 50006: // disconnect
@@ -229,9 +224,6 @@ public class BluetoothLeService extends Service {
 
                 sendMessage(clientMessenger, 50007, null, null);
                 break;
-            default:
-                Exception eee = new Exception();
-                String defaultMessage = "Service Default Msg : " + msg.what;
         }
     }
     /**
@@ -318,8 +310,8 @@ public class BluetoothLeService extends Service {
                 connectionState = BluetoothProfile.STATE_CONNECTED;
                 broadcastAction(intentAction);
                 // Service discovery starts as soon as the link is up. Success comes back as
-                // ACTION_GATT_SERVICES_DISCOVERED, and failure only as a local string.
-                String discoveryDebug = "Attempting to start service discovery:" + bluetoothGatt.discoverServices();
+                // ACTION_GATT_SERVICES_DISCOVERED, and failure is not reported.
+                bluetoothGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 intentAction = "com.cydaza.k2safety.bluetooth.le.ACTION_GATT_DISCONNECTED";
                 connectionState = BluetoothProfile.STATE_DISCONNECTED;
@@ -331,8 +323,6 @@ public class BluetoothLeService extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcastAction("com.cydaza.k2safety.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-            } else {
-                String discoveryDebug = "onServicesDiscovered received: " + status;
             }
         }
 
@@ -377,7 +367,6 @@ public class BluetoothLeService extends Service {
             // wrapped.
             unregisterReceiver(gattReceiver);
         } catch ( Exception e ) {
-            String dummy = "exception ondestory "+e.toString();
         }
     }
 
@@ -402,7 +391,6 @@ public class BluetoothLeService extends Service {
                 format = BluetoothGattCharacteristic.FORMAT_UINT8;
             }
             final int heartRate = characteristic.getIntValue(format, 1);
-            String.format("Received heart rate: %d", heartRate);
             intent.putExtra("com.cydaza.k2safety.bluetooth.le.EXTRA_DATA", String.valueOf(heartRate));
         } else {
             // Any other characteristic is sent as uppercase hex, two digits per byte: {0x0A,
@@ -574,14 +562,12 @@ public class BluetoothLeService extends Service {
                 rxChar= rxService.getCharacteristic(
                         UUID.fromString("0000"+testId+"-0000-1000-8000-00805f9b34fb"));
 
-                boolean result = bluetoothGatt.setCharacteristicNotification(rxChar, true);
-                String debug1 = (" setnotification = "+result);
+                bluetoothGatt.setCharacteristicNotification(rxChar, true);
 
                 UUID uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
                 BluetoothGattDescriptor descriptor = rxChar.getDescriptor(uuid);
                 descriptor.setValue(new byte[] { 0x01, 0x00 });
-                boolean writeResult = bluetoothGatt.writeDescriptor(descriptor);
-                String descriptorDebug = "writing enabledescriptor:"+writeResult;
+                bluetoothGatt.writeDescriptor(descriptor);
 
             } else {
                 final BluetoothGattService rxService = bluetoothGatt.getService(
@@ -590,14 +576,12 @@ public class BluetoothLeService extends Service {
                         = rxService.getCharacteristic(UUID.fromString(serviceUuidString));
 
 
-                boolean result = bluetoothGatt.setCharacteristicNotification(rxChar,  false);
-                String debug1 = (" setnotification = "+result);
+                bluetoothGatt.setCharacteristicNotification(rxChar,  false);
 
                 UUID uuid = UUID.fromString(characteristicUuidString);
                 BluetoothGattDescriptor descriptor = rxChar.getDescriptor(uuid);
                 descriptor.setValue(new byte[] { 0x00, 0x00 });
-                boolean writeResult = bluetoothGatt.writeDescriptor(descriptor);
-                String descriptorDebug = "writing enabledescriptor:"+writeResult;
+                bluetoothGatt.writeDescriptor(descriptor);
             }
         } catch ( Exception e ) {
             e.printStackTrace();
@@ -639,7 +623,6 @@ public class BluetoothLeService extends Service {
             bluetoothGatt.writeCharacteristic(txChar);
 
         } catch ( Exception e ) {
-            e.toString();
         }
     }
 
@@ -718,7 +701,6 @@ public class BluetoothLeService extends Service {
                 notificationManager.notify(777, notification);
             }
         } catch (Exception e) {
-            String exceptionmsg = "createNotification error : " + e.toString();
         }
     }
 
