@@ -603,7 +603,7 @@ public class BluetoothLeService extends Service {
         }
     };
 
-    byte[] writeBuffer = new byte[20];
+    byte[] writeBuffer = new byte[PayloadEncoder.MAX_LENGTH];
 
     /**
      * Concatenation turns a null argument into the text "null", though processMessage never passes
