@@ -74,7 +74,7 @@ public class BluetoothLeService extends Service {
     private String channelId = "ch_k2safety_cydaza";
     private String channelName = "ch_name_frostline_northgear";
     private NotificationChannel notificationChannel;
-    private NotificationManager notificationManager1;
+    private NotificationManager channelNotificationManager;
 
     /**
      * True between 50004 and 50005, while the notification is shown. A disconnect during this time
@@ -120,9 +120,9 @@ public class BluetoothLeService extends Service {
      * A Bundle is attached only when both key and value are non-null. With a null messenger, for
      * example before 10002, the message is silently dropped.
      */
-    public void sendMessage(Messenger messenger, int i, String key, String value) {
+    public void sendMessage(Messenger messenger, int what, String key, String value) {
         try {
-            Message msg = Message.obtain(null, i);
+            Message msg = Message.obtain(null, what);
             if ( key != null && value != null ) {
                 Bundle b = new Bundle();
                 b.putString(key, value);
@@ -142,12 +142,12 @@ public class BluetoothLeService extends Service {
             // are never handled.
             case 10002: // register client
                 clientMessenger = msg.replyTo;
-                notificationManager1 = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+                channelNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     CharSequence name = channelName;
                     int importance = NotificationManager.IMPORTANCE_LOW;
                     NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
-                    notificationManager1.createNotificationChannel(mChannel);
+                    channelNotificationManager.createNotificationChannel(mChannel);
                 }
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // From API 33 the flag argument exists. RECEIVER_NOT_EXPORTED keeps broadcasts
@@ -232,8 +232,8 @@ public class BluetoothLeService extends Service {
      */
     private void clearNotification() {
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if ( notificationManager1 != null ) {
-                notificationManager1.deleteNotificationChannel(channelId);
+            if ( channelNotificationManager != null ) {
+                channelNotificationManager.deleteNotificationChannel(channelId);
                 notificationChannel = null;
             }
         } else {
@@ -654,8 +654,8 @@ public class BluetoothLeService extends Service {
             notificationLayout.setOnClickPendingIntent(R.id.ll_noti_btn_close, nClosePIntent);
 
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if ( notificationManager1 == null ) {
-                    notificationManager1 = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+                if ( channelNotificationManager == null ) {
+                    channelNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                 }
 
                 Intent intent = new Intent(this, CydaZaActivity.class);
@@ -666,7 +666,7 @@ public class BluetoothLeService extends Service {
                 notificationChannel =
                         new NotificationChannel(channelId, "Frostline", NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setDescription(description);
-                notificationManager1.createNotificationChannel(notificationChannel);
+                channelNotificationManager.createNotificationChannel(notificationChannel);
 
                 Notification.Builder nBuilder = new Notification.Builder(this, channelId);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
